@@ -501,7 +501,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 	}
 
 	UICanvas newViewMenu() {
-		String[] viewItems = {"Mein Auto", "Status", "Mitwerkende"};
+		String[] viewItems = {"Mein Auto", "Status", "Mitwerkende", "Leaderboard"};
 		UICanvas vm = new UICanvas(this, 3, 105);
 		vm.createUIList ("Einsehen", viewItems, null);
 		return vm;
@@ -690,16 +690,8 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 				int selected = mainMenu.getSelectedIndex();
 				switch (selected) {
 					case 0:
-						// Start racing if they have not viewed the 1st time intro,
-						// otherwise display the intro form so they can read it.
-						displayState = 112;
-						gameData.opponentType = 0;
-						if (gameData.showOneTimeAlert()) {
-							oneTimeIntroForm.startTextLine = 0;
-							setCurrentDisplay (oneTimeIntroForm);
-						} else {
-							displayRace();
-						}
+						// Pick the opponent: the computer or a live player
+						setCurrentDisplay (opponentList);
 						break;
 
 					case 1:
@@ -1074,6 +1066,9 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 					setCurrentDisplay(aboutForm);
 					break;
 
+				case 3:
+					requestLeaderboard();
+					break;
 				}
 			} else if (c == UICanvas.cancelCommand) {
 				setCurrentDisplay (mainMenu);

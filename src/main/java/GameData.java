@@ -15,8 +15,8 @@ public class GameData{
     final static long TWO_PI = 6283185; // 2pi*FLOAT_ONE
     final static long V2MIN = 100;
 
-    final static long QUARTER_MILE = 402336000; // in FLOAT_ONE meters
-    final static long EIGHTH_MILE = 201168000; // in FLOAT_ONE meters
+    final static long CALL_OUT_1320FT = 402336000; // in FLOAT_ONE meters
+    final static long CALL_OUT_660FT = 201168000; // in FLOAT_ONE meters
 
     final static short MAX_RPM_POINTS = 5;
     final static short MAX_NUM_GEARS = 5;
@@ -354,12 +354,12 @@ public class GameData{
     public int raceCarImageCol;
 	
 
-    public final static long DISTANCE_60FT = 18288000;
-    public final static long DISTANCE_SIXTEENTH_MILE = 100584000;
-    public final static long DISTANCE_1000FT = 304800000;
+    public final static long CALL_OUT_60FT = 18288000;
+    public final static long CALL_OUT_330FT = 100584000;
+    public final static long CALL_OUT_1000FT = 304800000;
 
-    public final static long SPEED_60MPH = 60000000;
-    public final static long SPEED_100MPH = 100000000;
+    public final static long CALL_OUT_60MPH = 60000000;
+    public final static long CALL_OUT_100MPH = 100000000;
 
     public final static int gameAIRPMs[][] = { // in RPM
 	{6750, 3750, 5000, 6570, 5000, 6750, 7250, 9000, 7250, 9000, 9750, 9750},
@@ -805,9 +805,9 @@ public class GameData{
 
     public long getRaceLength(){
 	if(trackType == 0)
-	    return QUARTER_MILE;
+	    return CALL_OUT_1320FT;
 	else
-	    return EIGHTH_MILE;
+	    return CALL_OUT_660FT;
     }
 
     void saveResultPoints(int result){

@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J1: the first start shows the power-cycle notice, later starts reach the main menu. */
+public class StartTest
+{
+	@Test
+	public void firstStartAsksForPowerCycleThenLaterStartsShowSplashAndMainMenu() throws Exception
+	{
+		Phone.start("http://localhost:9/ihra");
+		assertEquals("Willkommen", Phone.screen());
+		assertTrue(Phone.text().startsWith("Der Strom auf dem Telefon muss recycelt werden"));
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitUntil(() -> org.microemu.MIDletBridge.getMIDletContext(Phone.midlet) == null, 5000);
+
+		Phone.start("http://localhost:9/ihra");
+		assertEquals("splash", Phone.screen());
+		Phone.waitUntil(() -> (Boolean) Phone.get(Phone.midlet, "showCarrierLogo"), 20000);
+		Phone.waitFor("Hauptmenü", 10000);
+		assertEquals(false, Phone.get(Phone.midlet, "gameData.isFirstTime"));
+	}
+}
