@@ -181,6 +181,10 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 		// We have unpaused.  Start the game!
 		if (canvas != null) {
 			canvas.unpauseGame();
+			// pauseApp bailed out of a running race: leave it as its soft key does
+			if (displayState == 112) {
+				commandAction (canvas.menuCommand, canvas);
+			}
 		}
 	}
 
@@ -437,7 +441,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 	UICanvas newEngineForm() {
 		engineForm = null;
 		System.gc();
-		UICanvas engineForm = createComponentForm ("Einkaufen: Autos", 103,
+		UICanvas engineForm = createComponentForm ("Einkaufen: Motor", 103,
 				gameData.getCurrentClassEngines (true), gameData.engineClassIndex, 105);
 		engineForm.setSelectedIndex (gameData.engineClassIndex);
 		return engineForm;

@@ -412,7 +412,7 @@ public class MultiPlayer implements Runnable
         // parse the server string
         String serverEnum = this.parseServerResponseString(text);
         
-        ss = Utils.tokenize(serverEnum);
+        ss = serverEnum == null ? null : Utils.tokenize(serverEnum);
         if (ss == null || ss.length == 0)
         {
             // no recognizable response, so show the error screen.

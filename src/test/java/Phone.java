@@ -57,8 +57,10 @@ class Phone
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--rms", "file", "--appclasspath", new File("target/classes").getAbsolutePath(),
 				"DragGame", "--propertiesjad", jad.getAbsolutePath()});
-		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != before && current() != null, 10000);
+		waitUntil(() -> MIDletBridge.getCurrentMIDlet() != before
+				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("DragGame"), 10000);
 		midlet = MIDletBridge.getCurrentMIDlet();
+		waitUntil(() -> current() != null, 10000);
 		return midlet;
 	}
 
@@ -69,11 +71,18 @@ class Phone
 		if ("Willkommen".equals(screen()))
 		{
 			key(SOFT_RIGHT);
-			waitUntil(() -> get(midlet, "dragMIDletState").equals(4), 5000);
+			waitForExit();
 			start(serverUrl);
 		}
 		waitFor("Hauptmenü", 30000);
 		return midlet;
+	}
+
+	/** Waits until the game has closed and the emulator's launcher has taken over. */
+	static void waitForExit()
+	{
+		waitUntil(() -> MIDletBridge.getMIDletContext(midlet) == null
+				&& !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("DragGame"), 5000);
 	}
 
 	static DisplayAccess display()
@@ -83,8 +92,7 @@ class Phone
 
 	static Displayable current()
 	{
-		return MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null
-				? null : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+		return MIDletBridge.getMIDletContext(midlet) == null || display() == null ? null : display().getCurrent();
 	}
 
 	/** The title of the shown screen; "race", "results" or "leaderboard" on the game canvas. */
@@ -150,13 +158,19 @@ class Phone
 		return ((Canvas) current()).getKeyCode(gameAction);
 	}
 
-	/** Moves the selection of the shown list down by n and picks it with the right soft key. */
-	static void choose(int n)
+	/** Moves the selection of the shown list to the given item and picks it with the right soft key. */
+	static void choose(int index)
 	{
-		for (int i = 0; i < n; i++)
-			key(action(Canvas.DOWN));
+		select(index);
 		key(SOFT_RIGHT);
 		sleep(200);
+	}
+
+	static void select(int index)
+	{
+		Object ui = get(current(), "currUI");
+		for (int i = 0; i < 10 && (Integer) call(ui, "getSelectedIndex") != index; i++)
+			key(action((Integer) call(ui, "getSelectedIndex") < index ? Canvas.DOWN : Canvas.UP));
 	}
 
 	/** Issues a command of a plain MIDP form (DragGame's "okCommand", "cancelCommand"). */

@@ -13,7 +13,7 @@ public class StartTest
 		assertEquals("Willkommen", Phone.screen());
 		assertTrue(Phone.text().startsWith("Der Strom auf dem Telefon muss recycelt werden"));
 		Phone.key(Phone.SOFT_RIGHT);
-		Phone.waitUntil(() -> org.microemu.MIDletBridge.getMIDletContext(Phone.midlet) == null, 5000);
+		Phone.waitForExit();
 
 		Phone.start("http://localhost:9/ihra");
 		assertEquals("splash", Phone.screen());

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/** J7 exit, J8 the saved state on the next start, J12 pause and resume by the host. */
+public class SavedStateTest
+{
+	@BeforeClass
+	public static void startGame() throws Exception
+	{
+		Phone.startToMainMenu("http://localhost:9/ihra");
+	}
+
+	@Before
+	public void atMainMenu()
+	{
+		Phone.waitFor("Hauptmenü", 5000);
+	}
+
+	static void pauseAndResume() throws Exception
+	{
+		MIDletAccess host = MIDletBridge.getMIDletAccess(Phone.midlet);
+		host.pauseApp();
+		Phone.sleep(300);
+		host.startApp();
+		Phone.sleep(300);
+	}
+
+	@Test
+	public void pauseAndResumeComeBackToAWorkingScreen() throws Exception
+	{
+		pauseAndResume();
+		Phone.choose(3);
+		assertEquals("Einsehen", Phone.screen());
+		Phone.key(Phone.SOFT_LEFT);
+
+		Phone.choose(0);
+		Phone.choose(0);
+		if ("Willkommen".equals(Phone.screen()))
+			Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitFor("race", 5000);
+		pauseAndResume();
+		Phone.waitFor("Hauptmenü", 5000);
+		assertEquals(false, Phone.get(Phone.midlet, "canvas.running"));
+		Phone.choose(4);
+		assertEquals("Hilfe-Menü", Phone.screen());
+		Phone.key(Phone.SOFT_LEFT);
+	}
+
+	@Test
+	public void exitSavesTheStateAndTheNextStartBringsItBack() throws Exception
+	{
+		String[] fields = {"currentClassIndex", "chassisClassIndex", "engineClassIndex", "transClassIndex",
+				"suspClassIndex", "tireClassIndex", "upgradePoints", "numWins", "numLosses", "numTies",
+				"trackType", "difficultyLevel", "connectionMethod"};
+		Object[] values = {2, 1, 2, 3, 1, 4, 4321, 3, 2, 1, 1, 0, 2};
+		Object game = Phone.get(Phone.midlet, "gameData");
+		for (int i = 0; i < fields.length; i++)
+			Phone.set(game, fields[i], values[i]);
+		Phone.set(game, "currentScore", 999L);
+		Phone.set(game, "playerName", "Anna");
+		Phone.set(game, "computerName", "Robo");
+		Phone.set(Phone.midlet, "phoneID", "5550009");
+
+		Phone.choose(5);
+		assertEquals("Herausnehmen", Phone.screen());
+		assertTrue(Phone.text().endsWith("All rights reserved."));
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.waitForExit();
+
+		Phone.startToMainMenu("http://localhost:9/ihra");
+		game = Phone.get(Phone.midlet, "gameData");
+		for (int i = 0; i < fields.length; i++)
+			assertEquals(fields[i], values[i], Phone.get(game, fields[i]));
+		assertEquals(999L, Phone.get(game, "currentScore"));
+		assertEquals("Anna", Phone.get(game, "playerName"));
+		assertEquals("Robo", Phone.get(game, "computerName"));
+		assertEquals("5550009", Phone.get(Phone.midlet, "phoneID"));
+	}
+}
