@@ -1153,7 +1153,6 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 		} else if (isTheDisplayable (d, confirmRaceDisplayable)) {
 			if (c == UICanvas.confirmCommand) {
 				System.out.println("Accepting multiplayer game");
-				multiPlayer.doServerCommand (520, false);
 				displayWaitForStart();
 			} else if (c == UICanvas.cancelCommand) {
 				System.out.println("Cancelling multiplayer game");
