@@ -87,7 +87,7 @@ public class ComputerRaceTest
 		int result = (Integer) Phone.get(canvas, "result");
 		int[] points = {5, 1, 3};
 		assertEquals(bank + points[result], Phone.get(Phone.midlet, "gameData.upgradePoints"));
-		Phone.set(Phone.get(Phone.midlet, "gameData"), "currentScore", 10000000L);
+		Phone.set(Phone.game, "currentScore", 10000000L);
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals("IHRA Meister", Phone.screen());
 		assertEquals(true, Phone.get(Phone.midlet, "gameData.isChamp"));

@@ -14,13 +14,11 @@ import org.junit.Test;
 /** J3 shop, J4 options, J5 view and J6 help, each from the main menu. */
 public class MenuTest
 {
-	static Object game;
 
 	@BeforeClass
 	public static void startGame() throws Exception
 	{
 		Phone.startToMainMenu("http://localhost:9/ihra");
-		game = Phone.get(Phone.midlet, "gameData");
 	}
 
 	@Before
@@ -29,18 +27,18 @@ public class MenuTest
 		Phone.waitFor("Hauptmenü", 5000);
 		for (String part : new String[] {"currentClassIndex", "chassisClassIndex", "engineClassIndex",
 				"transClassIndex", "suspClassIndex", "tireClassIndex"})
-			Phone.set(game, part, 0);
+			Phone.set(Phone.game, part, 0);
 	}
 
 	static int bank()
 	{
-		return (Integer) Phone.get(game, "upgradePoints");
+		return (Integer) Phone.get(Phone.game, "upgradePoints");
 	}
 
 	@Test
 	public void stockClassBuysACarOrSaysTheBankIsShort()
 	{
-		Phone.set(game, "upgradePoints", 120);
+		Phone.set(Phone.game, "upgradePoints", 120);
 		Phone.choose(1);
 		assertEquals("Einkaufen: Autos", Phone.screen());
 		Phone.choose(1);
@@ -49,8 +47,8 @@ public class MenuTest
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals("Erfolg", Phone.screen());
 		assertEquals(70, bank());
-		assertEquals(1, Phone.get(game, "chassisClassIndex"));
-		assertEquals(1, Phone.get(game, "engineClassIndex"));
+		assertEquals(1, Phone.get(Phone.game, "chassisClassIndex"));
+		assertEquals(1, Phone.get(Phone.game, "engineClassIndex"));
 		Phone.key(Phone.SOFT_RIGHT);
 
 		Phone.choose(1);
@@ -58,7 +56,7 @@ public class MenuTest
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals("Fehler", Phone.screen());
 		assertEquals(70, bank());
-		assertEquals(1, Phone.get(game, "chassisClassIndex"));
+		assertEquals(1, Phone.get(Phone.game, "chassisClassIndex"));
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals("Einkaufen: Autos", Phone.screen());
 		Phone.key(Phone.SOFT_LEFT);
@@ -67,8 +65,8 @@ public class MenuTest
 	@Test
 	public void customClassShopsEachPartWithItsCostsAndDowngradesGiveHalfBack()
 	{
-		Phone.set(game, "currentClassIndex", 2);
-		Phone.set(game, "upgradePoints", 2000);
+		Phone.set(Phone.game, "currentClassIndex", 2);
+		Phone.set(Phone.game, "upgradePoints", 2000);
 		Phone.choose(1);
 		assertEquals("Einkaufen", Phone.screen());
 		String[] titles = {"Einkaufen: Chassis", "Einkaufen: Motor", "Einkaufen: Getriebe",
@@ -90,7 +88,7 @@ public class MenuTest
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals("Erfolg", Phone.screen());
 		assertEquals(400, bank());
-		assertEquals(2, Phone.get(game, "engineClassIndex"));
+		assertEquals(2, Phone.get(Phone.game, "engineClassIndex"));
 		Phone.key(Phone.SOFT_RIGHT);
 
 		Phone.choose(1);
@@ -107,7 +105,7 @@ public class MenuTest
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals("Fehler", Phone.screen());
 		assertEquals(1200, bank());
-		assertEquals(0, Phone.get(game, "chassisClassIndex"));
+		assertEquals(0, Phone.get(Phone.game, "chassisClassIndex"));
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.key(Phone.SOFT_LEFT);
 		Phone.key(Phone.SOFT_LEFT);
@@ -134,11 +132,11 @@ public class MenuTest
 		assertEquals("Namen ändern", Phone.screen());
 		names("Anna", "Robo");
 		assertEquals("Optionen", Phone.screen());
-		assertEquals("Anna", Phone.get(game, "playerName"));
-		assertEquals("Robo", Phone.get(game, "computerName"));
+		assertEquals("Anna", Phone.get(Phone.game, "playerName"));
+		assertEquals("Robo", Phone.get(Phone.game, "computerName"));
 
-		Phone.set(game, "upgradePoints", 500);
-		Phone.set(game, "engineClassIndex", 3);
+		Phone.set(Phone.game, "upgradePoints", 500);
+		Phone.set(Phone.game, "engineClassIndex", 3);
 		Phone.choose(1);
 		assertEquals("Optionen: Klasse", Phone.screen());
 		Phone.select(1);
@@ -146,25 +144,25 @@ public class MenuTest
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.key(Phone.SOFT_RIGHT);
 		assertEquals("Erfolg", Phone.screen());
-		assertEquals(1, Phone.get(game, "currentClassIndex"));
-		assertEquals(0, Phone.get(game, "engineClassIndex"));
+		assertEquals(1, Phone.get(Phone.game, "currentClassIndex"));
+		assertEquals(0, Phone.get(Phone.game, "engineClassIndex"));
 		assertEquals(200, bank());
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.choose(1);
 		Phone.choose(0);
 		Phone.key(Phone.SOFT_RIGHT);
-		assertEquals(0, Phone.get(game, "currentClassIndex"));
+		assertEquals(0, Phone.get(Phone.game, "currentClassIndex"));
 		assertEquals(350, bank());
 		Phone.key(Phone.SOFT_RIGHT);
 
 		Phone.choose(2);
 		assertEquals("Rennbahn", Phone.screen());
 		Phone.choose(1);
-		assertEquals(1, Phone.get(game, "trackType"));
+		assertEquals(1, Phone.get(Phone.game, "trackType"));
 		Phone.choose(3);
 		assertEquals("Schwierigkeitsgrad", Phone.screen());
 		Phone.choose(2);
-		assertEquals(2, Phone.get(game, "difficultyLevel"));
+		assertEquals(2, Phone.get(Phone.game, "difficultyLevel"));
 
 		Phone.choose(4);
 		Form net = (Form) Phone.current();
@@ -174,16 +172,16 @@ public class MenuTest
 		Phone.command("okCommand");
 		assertEquals("Optionen", Phone.screen());
 		assertEquals("5551234", Phone.get(Phone.midlet, "phoneID"));
-		assertEquals(2, Phone.get(game, "connectionMethod"));
-		Phone.set(game, "trackType", 0);
+		assertEquals(2, Phone.get(Phone.game, "connectionMethod"));
+		Phone.set(Phone.game, "trackType", 0);
 		Phone.key(Phone.SOFT_LEFT);
 	}
 
 	@Test
 	public void viewShowsMyCarWithItsPictureStatusAndCredits()
 	{
-		Phone.set(game, "chassisClassIndex", 3);
-		Phone.set(game, "upgradePoints", 77);
+		Phone.set(Phone.game, "chassisClassIndex", 3);
+		Phone.set(Phone.game, "upgradePoints", 77);
 		Phone.choose(3);
 		assertEquals("Einsehen", Phone.screen());
 		Phone.choose(0);
@@ -211,7 +209,7 @@ public class MenuTest
 	{
 		Phone.choose(4);
 		assertEquals("Hilfe-Menü", Phone.screen());
-		String[] texts = (String[]) Phone.get(game, "helpString");
+		String[] texts = (String[]) Phone.get(Phone.game, "helpString");
 		for (int i = 0; i < 6; i++)
 		{
 			Phone.choose(i);

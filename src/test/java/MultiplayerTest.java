@@ -26,7 +26,6 @@ public class MultiplayerTest
 	/** Answers a request (its method and query) with a status and body; the test sets it. */
 	static volatile Function<String, String> answer;
 	static volatile int status = 200;
-	static Object game;
 
 	@BeforeClass
 	public static void startServerAndGame() throws Exception
@@ -56,7 +55,6 @@ public class MultiplayerTest
 		});
 		server.start();
 		Phone.startToMainMenu("http://localhost:" + server.getAddress().getPort() + "/ihra");
-		game = Phone.get(Phone.midlet, "gameData");
 	}
 
 	@Before
@@ -102,7 +100,7 @@ public class MultiplayerTest
 				: q.contains("action=results") ? "RESULTS WIN 0 14000000 0 0 0 0 " + stats
 				: "NOACTION") + " 1END1";
 		Phone.set(Phone.midlet, "phoneID", "");
-		int bank = (Integer) Phone.get(game, "upgradePoints");
+		int bank = (Integer) Phone.get(Phone.game, "upgradePoints");
 		liveRace();
 		assertEquals("Netz Info", ((Form) Phone.current()).getTitle());
 		((TextField) ((Form) Phone.current()).get(1)).setString("5550001");
@@ -124,7 +122,7 @@ public class MultiplayerTest
 		assertEquals("14.000", ((String[]) Phone.get(canvas, "yourDisplayStats"))[1]);
 		assertEquals("0.300", ((String[]) Phone.get(canvas, "yourDisplayStats"))[2]);
 		assertEquals(0, Phone.get(canvas, "result"));
-		assertEquals(bank + 10, Phone.get(game, "upgradePoints"));
+		assertEquals(bank + 10, Phone.get(Phone.game, "upgradePoints"));
 		Phone.key(Phone.SOFT_RIGHT);
 	}
 
@@ -145,11 +143,11 @@ public class MultiplayerTest
 	{
 		answer = q -> "1START1 LEADERBOARD 2 1 * Anna Maria Berg 2ENDNAME2 500 2 - 5550002 2ENDNAME2 70 1END1";
 		Phone.set(Phone.midlet, "phoneID", "5550001");
-		Phone.set(game, "connectionMethod", 2);
+		Phone.set(Phone.game, "connectionMethod", 2);
 		Phone.choose(3);
 		Phone.choose(4);
 		Phone.waitFor("leaderboard", 10000);
-		Phone.set(game, "connectionMethod", 1);
+		Phone.set(Phone.game, "connectionMethod", 1);
 		assertTrue(last(), last().startsWith("POST msisdn=5550001&class=0&car=0&track=0&reset=true&action=leaderboard&numleaders=8&score="));
 		Object mp = Phone.get(Phone.midlet, "multiPlayer");
 		assertEquals("[Anna Maria Berg, 5550002]", java.util.Arrays.toString((String[]) Phone.get(mp, "names")));

@@ -42,6 +42,8 @@ class Phone
 	}
 
 	static MIDlet midlet;
+	/** The game's GameData once the main menu is shown. */
+	static Object game;
 
 	/** Starts DragGame with the JAD properties the game reads, the server at the given URL. */
 	static MIDlet start(String serverUrl) throws Exception
@@ -75,6 +77,7 @@ class Phone
 			start(serverUrl);
 		}
 		waitFor("Hauptmenü", 30000);
+		game = get(midlet, "gameData");
 		return midlet;
 	}
 

@@ -9,13 +9,11 @@ import org.junit.Test;
 /** The rules the races and the shop rest on: physics and stat splits, results, points, costs, fixed point. */
 public class RulesTest
 {
-	static Object game;
 
 	@BeforeClass
 	public static void startGame() throws Exception
 	{
 		Phone.startToMainMenu("http://localhost:9/ihra");
-		game = Phone.get(Phone.midlet, "gameData");
 	}
 
 	@Before
@@ -23,14 +21,14 @@ public class RulesTest
 	{
 		for (String f : new String[] {"currentClassIndex", "chassisClassIndex", "engineClassIndex", "transClassIndex",
 				"suspClassIndex", "tireClassIndex", "trackType", "opponentType", "numWins", "numLosses", "numTies", "upgradePoints"})
-			Phone.set(game, f, 0);
-		Phone.set(game, "currentScore", 0L);
+			Phone.set(Phone.game, f, 0);
+		Phone.set(Phone.game, "currentScore", 0L);
 	}
 
 	static Object computerRace() throws Exception
 	{
-		Object car = Phone.gameClass("RaceCar").getDeclaredConstructors()[0].newInstance(game);
-		Phone.call(game, "setAICarValues");
+		Object car = Phone.gameClass("RaceCar").getDeclaredConstructors()[0].newInstance(Phone.game);
+		Phone.call(Phone.game, "setAICarValues");
 		Phone.call(car, "runAIOpponentRace");
 		return car;
 	}
@@ -46,14 +44,14 @@ public class RulesTest
 		assertTrue(((long[]) Phone.get(car, "state"))[0] > 402336000L);
 		assertEquals(s[10] + s[12], (long) (Long) Phone.get(car, "finishTime"), 200000);
 
-		Phone.set(game, "trackType", 1);
+		Phone.set(Phone.game, "trackType", 1);
 		long[] eighth = (long[]) Phone.get(computerRace(), "racingStats");
 		assertTrue(eighth[4] > 0);
 		assertEquals(0L, eighth[6]);
 		assertEquals(0L, eighth[10]);
 
-		Phone.set(game, "trackType", 0);
-		Phone.set(game, "currentClassIndex", 5);
+		Phone.set(Phone.game, "trackType", 0);
+		Phone.set(Phone.game, "currentClassIndex", 5);
 		long topFuel = ((long[]) Phone.get(computerRace(), "racingStats"))[10];
 		assertTrue(topFuel + " vs " + s[10], topFuel < s[10]);
 	}
@@ -61,8 +59,8 @@ public class RulesTest
 	@Test
 	public void disqualifiedOrCrashedCarLosesItsDrive() throws Exception
 	{
-		Phone.call(game, "setCurrentCarValues");
-		Object car = Phone.gameClass("RaceCar").getDeclaredConstructors()[0].newInstance(game);
+		Phone.call(Phone.game, "setCurrentCarValues");
+		Object car = Phone.gameClass("RaceCar").getDeclaredConstructors()[0].newInstance(Phone.game);
 		Phone.call(car, "reset");
 		for (int i = 0; i < 40; i++)
 			Phone.call(car, "integrate", 75000L);
@@ -106,7 +104,7 @@ public class RulesTest
 		assertEquals("Crash", ((String[]) Phone.get(canvas, "myDisplayStats"))[1]);
 		assertEquals("DQ", ((String[]) Phone.get(canvas, "yourDisplayStats"))[11]);
 
-		Phone.set(game, "trackType", 1);
+		Phone.set(Phone.game, "trackType", 1);
 		fast[4] = 7000000;
 		slow[4] = 6000000;
 		Phone.call(canvas, "setResults", "A", "B", fast, slow, ok, ok);
@@ -117,40 +115,40 @@ public class RulesTest
 	@Test
 	public void racePointsForWinLossAndTieAgainstTheComputerAndARemotePlayer()
 	{
-		Phone.set(game, "currentClassIndex", 1);
-		Phone.set(game, "chassisClassIndex", 2);
+		Phone.set(Phone.game, "currentClassIndex", 1);
+		Phone.set(Phone.game, "chassisClassIndex", 2);
 		int[] expected = {50, 10, 30, 100, 20, 60};
 		int bank = 0;
 		for (int i = 0; i < 6; i++)
 		{
-			Phone.set(game, "opponentType", i / 3);
-			Phone.call(game, "saveResultPoints", i % 3);
+			Phone.set(Phone.game, "opponentType", i / 3);
+			Phone.call(Phone.game, "saveResultPoints", i % 3);
 			bank += expected[i];
-			assertEquals(bank, Phone.get(game, "upgradePoints"));
-			assertEquals((long) bank, Phone.get(game, "currentScore"));
+			assertEquals(bank, Phone.get(Phone.game, "upgradePoints"));
+			assertEquals((long) bank, Phone.get(Phone.game, "currentScore"));
 		}
-		assertEquals(2, Phone.get(game, "numWins"));
-		assertEquals(2, Phone.get(game, "numLosses"));
-		assertEquals(2, Phone.get(game, "numTies"));
-		assertFalse((Boolean) Phone.call(game, "showOneTimeAlert"));
-		Phone.set(game, "currentScore", 9999999L);
-		assertFalse((Boolean) Phone.call(game, "displayIHRAChamp"));
-		Phone.set(game, "currentScore", 10000000L);
-		assertTrue((Boolean) Phone.call(game, "displayIHRAChamp"));
+		assertEquals(2, Phone.get(Phone.game, "numWins"));
+		assertEquals(2, Phone.get(Phone.game, "numLosses"));
+		assertEquals(2, Phone.get(Phone.game, "numTies"));
+		assertFalse((Boolean) Phone.call(Phone.game, "showOneTimeAlert"));
+		Phone.set(Phone.game, "currentScore", 9999999L);
+		assertFalse((Boolean) Phone.call(Phone.game, "displayIHRAChamp"));
+		Phone.set(Phone.game, "currentScore", 10000000L);
+		assertTrue((Boolean) Phone.call(Phone.game, "displayIHRAChamp"));
 	}
 
 	@Test
 	public void upgradesCostTheDifferenceAndDowngradesGiveHalfBack()
 	{
-		assertEquals(300, Phone.call(game, "computeUpgradePoints", 100, 400));
-		assertEquals(-150, Phone.call(game, "computeUpgradePoints", 400, 100));
-		Phone.set(game, "currentClassIndex", 2);
-		Phone.set(game, "chassisClassIndex", 1);
-		Phone.set(game, "tireClassIndex", 2);
-		assertEquals(15000 - 2500 - 800 - 240, Phone.call(game, "computeClassUpgradePoints", 3));
-		assertEquals(-(2500 + 800 + 240) / 2, Phone.call(game, "computeClassUpgradePoints", 0));
-		assertEquals("Reifen: Drag", ((String) Phone.call(game, "getMyCarString")).split("\n")[4]);
-		String[] tires = (String[]) Phone.call(game, "getCurrentClassTires", true);
+		assertEquals(300, Phone.call(Phone.game, "computeUpgradePoints", 100, 400));
+		assertEquals(-150, Phone.call(Phone.game, "computeUpgradePoints", 400, 100));
+		Phone.set(Phone.game, "currentClassIndex", 2);
+		Phone.set(Phone.game, "chassisClassIndex", 1);
+		Phone.set(Phone.game, "tireClassIndex", 2);
+		assertEquals(15000 - 2500 - 800 - 240, Phone.call(Phone.game, "computeClassUpgradePoints", 3));
+		assertEquals(-(2500 + 800 + 240) / 2, Phone.call(Phone.game, "computeClassUpgradePoints", 0));
+		assertEquals("Reifen: Drag", ((String) Phone.call(Phone.game, "getMyCarString")).split("\n")[4]);
+		String[] tires = (String[]) Phone.call(Phone.game, "getCurrentClassTires", true);
 		assertEquals("Straße (-120)", tires[0]);
 		assertEquals("Custom 3 (660)", tires[6]);
 	}

@@ -59,12 +59,11 @@ public class SavedStateTest
 				"suspClassIndex", "tireClassIndex", "upgradePoints", "numWins", "numLosses", "numTies",
 				"trackType", "difficultyLevel", "connectionMethod"};
 		Object[] values = {2, 1, 2, 3, 1, 4, 4321, 3, 2, 1, 1, 0, 2};
-		Object game = Phone.get(Phone.midlet, "gameData");
 		for (int i = 0; i < fields.length; i++)
-			Phone.set(game, fields[i], values[i]);
-		Phone.set(game, "currentScore", 999L);
-		Phone.set(game, "playerName", "Anna");
-		Phone.set(game, "computerName", "Robo");
+			Phone.set(Phone.game, fields[i], values[i]);
+		Phone.set(Phone.game, "currentScore", 999L);
+		Phone.set(Phone.game, "playerName", "Anna");
+		Phone.set(Phone.game, "computerName", "Robo");
 		Phone.set(Phone.midlet, "phoneID", "5550009");
 
 		Phone.choose(5);
@@ -74,12 +73,11 @@ public class SavedStateTest
 		Phone.waitForExit();
 
 		Phone.startToMainMenu("http://localhost:9/ihra");
-		game = Phone.get(Phone.midlet, "gameData");
 		for (int i = 0; i < fields.length; i++)
-			assertEquals(fields[i], values[i], Phone.get(game, fields[i]));
-		assertEquals(999L, Phone.get(game, "currentScore"));
-		assertEquals("Anna", Phone.get(game, "playerName"));
-		assertEquals("Robo", Phone.get(game, "computerName"));
+			assertEquals(fields[i], values[i], Phone.get(Phone.game, fields[i]));
+		assertEquals(999L, Phone.get(Phone.game, "currentScore"));
+		assertEquals("Anna", Phone.get(Phone.game, "playerName"));
+		assertEquals("Robo", Phone.get(Phone.game, "computerName"));
 		assertEquals("5550009", Phone.get(Phone.midlet, "phoneID"));
 	}
 }
