@@ -23,7 +23,7 @@ public class ByteImage
 	
 	static ByteImage createImage(String name) throws Exception
 	{
-		InputStream is = (new Object()).getClass().getResourceAsStream(validFilename(name));
+		InputStream is = ByteImage.class.getResourceAsStream(validFilename(name));
 		if (is == null)
 			throw new Exception("Image " + name + " is null!");
 		

@@ -1363,6 +1363,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 		} catch (Exception e) {
 			System.out.println("Error: programming error in initRaceData");
 			e.printStackTrace();
+			throw new RuntimeException(e.toString());
 		}
 	}
 
@@ -1529,8 +1530,9 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 		System.out.println ("In requestLeaderboard: ");
 		if (dispID && phoneID == null) {
 			System.out.println ("phoneID is null");
+			displayEnterPhoneID (2);
 		} else {
-			String checkString = new String (phoneID);
+			String checkString = (phoneID == null) ? "" : phoneID;
 			if (dispID && checkString.trim().length() == 0) {
 				System.out.println ("phoneID is blank: started as " + phoneID);
 				displayEnterPhoneID (2);

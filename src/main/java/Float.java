@@ -70,13 +70,13 @@ public class Float
 
 	
 	public static String getFloatString(long f) {
-		long frac = getFraction(f);
+		long frac = abs(getFraction(f));
 		String fracString = "" + frac;
 		
 		while (fracString.length() < NUM_ZEROS_IN_FLOAT_ONE)
 			fracString = "0" + fracString;
 		
-		String ret = "" + getInteger(f) + "." + fracString;
+		String ret = (f < 0 ? "-" : "") + abs(getInteger(f)) + "." + fracString;
 		
 		return ret;
 	}
@@ -84,13 +84,13 @@ public class Float
 	
 	// Parameter decimals: determines number of decimal places
 	public static String getFloatString(long f, int decimals) {
-		long frac = getFraction(f);
+		long frac = abs(getFraction(f));
 		String fracString = "" + frac;
 		
 		while (fracString.length() < NUM_ZEROS_IN_FLOAT_ONE)
 			fracString = "0" + fracString;
 		
-		String ret = "" + getInteger(f) + "." + fracString;
+		String ret = (f < 0 ? "-" : "") + abs(getInteger(f)) + "." + fracString;
 		
 		// f.Ex. decimals = 2 and NUM_ZEROS_IN_FLOAT_ONE = 6, so we remove 4 chars at the end.
 		return ret.substring(0, (int)(ret.length() - (NUM_ZEROS_IN_FLOAT_ONE - decimals)));

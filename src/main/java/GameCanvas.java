@@ -103,7 +103,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		382683L,
 		0,
 		-382683L,
-		-707017L,
+		-707107L,
 		-923880L,
 		-1000000L,
 		-923880L, 
@@ -122,7 +122,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		382683L,
 		0,
 		-382683L, 
-		-707017L        
+		-707107L        
 	};
 
 	// Distance to the start line when staging begins

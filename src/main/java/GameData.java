@@ -532,7 +532,7 @@ public class GameData{
 	String str[] = new String[numClasses];
 	for(i=0;i<numClasses;i++){
 	    int cost = computeClassUpgradePoints(i);
-	    str[i] = classNames[i] + " ("+cost+")";
+	    str[i] = includeCost ? classNames[i] + " ("+cost+")" : classNames[i];
 	}
 	return str;
     }
@@ -1335,6 +1335,7 @@ public class GameData{
 				
 	}catch(Exception e){
 	    System.out.println("Error: could not load all images!");
+	    throw new RuntimeException(e.toString());
 	}
     }
 	

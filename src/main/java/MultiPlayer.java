@@ -693,7 +693,7 @@ public class MultiPlayer implements Runnable
         
         try
         {
-            hc = (HttpConnection) Connector.open(url + "?" + formatData, Connector.READ_WRITE, true);
+            hc = (HttpConnection) Connector.open(url + (url.endsWith("?") ? "" : "?") + formatData, Connector.READ_WRITE, true);
             hc.setRequestMethod("GET");
             hc.setRequestProperty("User-Agent", "Mozilla/4.0");
             hc.setRequestProperty("Content-Language", "en-US");

@@ -529,6 +529,9 @@ public class RaceCar {
 	
 	void addReactionTime() {
 		racingStats[12] = reactionTime;
+		if (racingStats[0] > 0) {
+			racingStats[0] += reactionTime;
+		}
 		if (racingStats[2] > 0) {
 			racingStats[2] += reactionTime;
 		}

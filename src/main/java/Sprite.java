@@ -269,7 +269,7 @@ public class Sprite
 
 	void setFrame(int f) throws Exception
 	{
-		if (frame >= 0 && frame <= getNumFrames()-1)
+		if (f >= 0 && f <= getNumFrames()-1)
 			frame = f;
 		else
 			throw new Exception("EXCEPTION: Sprite.setFrame: incorrect frame number: "+f);

@@ -633,8 +633,11 @@ public class UICanvas implements Runnable
 	    itemTop += textHeight;
 	}
 	itemTop += 5;
-	paintCustomImage(bg);
-	itemTop += cust1Image.getHeight();
+	if (cust1Image != null)
+	{
+	    paintCustomImage(bg);
+	    itemTop += cust1Image.getHeight();
+	}
 	
 	text = ((StringItem)form.get(1)).getText();
 multilineText = true;

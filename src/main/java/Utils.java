@@ -218,7 +218,7 @@ public class Utils
 	 */
 	public static String getFloatString(long value)
 	{
-		String         fractionString = "" + getFraction(value);
+		String         fractionString = "" + abs(getFraction(value));
 
 		//Add padding zeros, to a total length of 6
 		while(fractionString.length() < NUM_ZEROS_IN_FLOAT_ONE)
@@ -226,7 +226,7 @@ public class Utils
 			fractionString = "0" + fractionString;
 		}
 
-		return(getInteger(value) + "." + fractionString);
+		return((value < 0 ? "-" : "") + abs(getInteger(value)) + "." + fractionString);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class Utils
 	 */
 	public static String getFloatString(long value, int decimals)
 	{
-		String fractionString = "" + getFraction(value);
+		String fractionString = "" + abs(getFraction(value));
 
 		//Add padding zeros, to a total length of 6
 		while(fractionString.length() < NUM_ZEROS_IN_FLOAT_ONE)
@@ -253,7 +253,7 @@ public class Utils
 			fractionString = "0" + fractionString;
 		}
 
-		String ret = getInteger(value) + "." + fractionString;
+		String ret = (value < 0 ? "-" : "") + abs(getInteger(value)) + "." + fractionString;
 
 		return ret.substring(0, (int)(ret.length() - (NUM_ZEROS_IN_FLOAT_ONE - decimals)));
 	}
@@ -268,7 +268,7 @@ public class Utils
 	 */
 	public static String getIntegerString(long value, int digits)
 	{
-		String         ret = "" + getInteger(value);
+		String         ret = "" + abs(getInteger(value));
 
 		//Add padding zeros, to a total length of digits
 		while(ret.length() < digits)
@@ -276,7 +276,7 @@ public class Utils
 			ret = "0" + ret;
 		}
 
-		return(ret);
+		return((getInteger(value) < 0 ? "-" : "") + ret);
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class Utils
 				chars[i] = 32;
 			}
 
-		str.getChars(0, len, chars, padding);
+		str.getChars(Math.max(0, -padding), len, chars, Math.max(0, padding));
 	}
 
 	/**

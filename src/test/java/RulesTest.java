@@ -154,6 +154,23 @@ public class RulesTest
 	}
 
 	@Test
+	public void carImagesLoadAndSpritesKeepToTheirFrames() throws Exception
+	{
+		assertEquals(40, ByteImage.createImage("/racecars340.cus").getHeight());
+		Object sprite = Phone.get(Phone.midlet, "raceCarSprite");
+		Phone.call(sprite, "setFrame", 0);
+		try
+		{
+			Phone.call(sprite, "setFrame", 99);
+			throw new AssertionError("frame 99 taken");
+		}
+		catch (RuntimeException e)
+		{
+			assertEquals(0, Phone.get(sprite, "frame"));
+		}
+	}
+
+	@Test
 	public void fixedPointArithmetic()
 	{
 		assertEquals(6000000L, Utils.mul(2000000L, 3000000L));
@@ -162,6 +179,10 @@ public class RulesTest
 		assertEquals(-1500000L, Utils.createFloat(-2, 500000));
 		assertEquals("12.345", Utils.getFloatString(12345678L, 3));
 		assertEquals("0.005000", Utils.getFloatString(5000L));
+		assertEquals("-1.500000", Utils.getFloatString(-1500000L));
+		assertEquals("-0.50", Utils.getFloatString(-500000L, 2));
+		assertEquals("-1.5", Float.getFloatString(-1500000L, 1));
+		assertEquals("-0.500000", Float.getFloatString(-500000L));
 		char[] digits = new char[5];
 		Utils.getIntegerChars(42000000L, digits, 5, false);
 		assertEquals("   42", new String(digits));
