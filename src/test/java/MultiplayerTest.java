@@ -142,10 +142,13 @@ public class MultiplayerTest
 	public void leaderboardShowsTheServersBestScoresOverPost()
 	{
 		answer = q -> "1START1 LEADERBOARD 2 1 * Anna Maria Berg 2ENDNAME2 500 2 - 5550002 2ENDNAME2 70 1END1";
-		Phone.set(Phone.midlet, "phoneID", "5550001");
+		Phone.set(Phone.midlet, "phoneID", null);
 		Phone.set(Phone.game, "connectionMethod", 2);
 		Phone.choose(3);
 		Phone.choose(4);
+		assertEquals("Netz Info", ((Form) Phone.current()).getTitle());
+		((TextField) ((Form) Phone.current()).get(1)).setString("5550001");
+		Phone.command("okCommand");
 		Phone.waitFor("leaderboard", 10000);
 		Phone.set(Phone.game, "connectionMethod", 1);
 		assertTrue(last(), last().startsWith("POST msisdn=5550001&class=0&car=0&track=0&reset=true&action=leaderboard&numleaders=8&score="));
