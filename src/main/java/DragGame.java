@@ -1011,7 +1011,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 					if (dispID && (phoneID == null || phoneID.trim().length() == 0)) {
 						displayEnterPhoneID (1);
 					} else {
-						multiPlayer.doServerCommand (510, true);
+						multiPlayer.doServerCommand (MultiPlayer.MP_ACTION_OPPONENT, true);
 						displayWaitForServer();
 					}
 				} else if (gameData.showOneTimeAlert()) {
@@ -1120,7 +1120,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 				canvas.bailOut();
 				if (gameData.opponentType == 1 && !canvas.raceCar.raceOver) {
 					raceCar.racingFlags[0] = true;
-					multiPlayer.doServerCommand (540, false, true);
+					multiPlayer.doServerCommand (MultiPlayer.MP_ACTION_QUIT, false, true);
 					canvas.killThread = true;
 				}
 				setCurrentDisplay (mainMenu);
@@ -1156,7 +1156,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 				displayWaitForStart();
 			} else if (c == UICanvas.cancelCommand) {
 				System.out.println("Cancelling multiplayer game");
-				multiPlayer.doServerCommand (540, false, true);
+				multiPlayer.doServerCommand (MultiPlayer.MP_ACTION_QUIT, false, true);
 				setCurrentDisplay (mainMenu);
 			}
 
@@ -1165,7 +1165,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 		} else if (d == enterPhoneIDDisplayable) {
 			if (c == okCommand) {
 				phoneID = ((TextField)((Form)enterPhoneIDDisplayable).get (1)).getString();
-				multiPlayer.doServerCommand (510, true);
+				multiPlayer.doServerCommand (MultiPlayer.MP_ACTION_OPPONENT, true);
 				displayWaitForServer();
 			} else if (c == cancelCommand) {
 				setCurrentDisplay (opponentList);
@@ -1185,7 +1185,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 
 	private void commandActionMultiplayer (Command c) {
 		if (c == cancelCommand || c == UICanvas.cancelCommand) {
-			multiPlayer.doServerCommand (540, false, true);
+			multiPlayer.doServerCommand (MultiPlayer.MP_ACTION_QUIT, false, true);
 			setCurrentDisplay (mainMenu);
 		} else if (c == multiPlayer.showNoOpponentCommand) {
 			System.out.println ("NO OPPONENT YET, WAIT FOR OPPONENT");
@@ -1226,7 +1226,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 	void displayWaitForResults() {
 		waitForServerDisplayable = createWaitForm ("Aufwartung", "Warten auf Endergebnisse...");
 		setCurrentDisplay (waitForServerDisplayable);
-		multiPlayer.doServerCommand (530,
+		multiPlayer.doServerCommand (MultiPlayer.MP_ACTION_RESULTS,
 			false, 4000L);
 	}
 
@@ -1234,7 +1234,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 		waitForServerDisplayable = createWaitForm ("Aufwartung",
 			"Mit Server verbunden.\n Warten auf einen Gegner...");
 		setCurrentDisplay (waitForServerDisplayable);
-		multiPlayer.doServerCommand (510,
+		multiPlayer.doServerCommand (MultiPlayer.MP_ACTION_OPPONENT,
 			false, 4000L);
 	}
 
@@ -1245,7 +1245,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 	void displayWaitForStart() {
 		waitForServerDisplayable = createWaitForm ("Aufwartung", "Warten auf Bestätigung des Gegners...");
 		setCurrentDisplay (waitForServerDisplayable);
-		multiPlayer.doServerCommand (520, false, 4000L);
+		multiPlayer.doServerCommand (MultiPlayer.MP_ACTION_START, false, 4000L);
 	}
 
 	/**
@@ -1539,7 +1539,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 			} else {
 				System.out.println ("before doServerCommand");
 				multiPlayer.numLeaders = 8;
-				multiPlayer.doServerCommand (550, true);
+				multiPlayer.doServerCommand (MultiPlayer.MP_ACTION_LEADERBOARD, true);
 				System.out.println ("After doServerCommand");
 				displayWaitForServer();
 			}

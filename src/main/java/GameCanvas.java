@@ -837,7 +837,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    		playerHasStarted = true;
 	    		playerStartTime = System.currentTimeMillis();
 	    		if (raceCar.raceStarted) {
-	    			raceCar.reactionTime = (playerStartTime - raceStartTime) * 1000000 / 1000;
+	    			raceCar.reactionTime = (playerStartTime - raceStartTime) * Utils.VALUE_ONE / 1000;
 	    		} else {
 					// left before the green light: disqualified, no reaction time
 					raceCar.reactionTime = 0;   
@@ -1091,7 +1091,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			else
 			    midlet.multiPlayer.myTime = raceCar.racingStats [4];
 			midlet.multiPlayer.myFlags = raceCar.racingFlags;
-			midlet.multiPlayer.doServerCommand (530, false, showResults);
+			midlet.multiPlayer.doServerCommand (MultiPlayer.MP_ACTION_RESULTS, false, showResults);
 			if ( showResults ) midlet.displayWaitForResults ();
 		} catch( Throwable t ) {
 			repaint();
@@ -1429,9 +1429,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// roll forward, speeding up then slowing down, until at the line
 		long[] S = raceCar.state;
 		if (stagingTicks <= 20)
-			S[2] += 1000000L;
+			S[2] += Utils.VALUE_ONE;
 		else if (stagingTicks > 21)
-			S[2] -= 1000000L;
+			S[2] -= Utils.VALUE_ONE;
 		S[0] += S[2] >> 3;
 		if (S[0] > startLineNorm)
 			S[0] = startLineNorm;
@@ -1528,11 +1528,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		long lndiff = rl2 - startLineDistPoints[interpolPoint];
 		long fdiff = Utils.div(lndiff, 
 				startLineDistPoints[i] - startLineDistPoints[interpolPoint]);
-		xleft = (int)Utils.getInteger((1000000L - fdiff) * startLinePoints[interpolPoint][0] + 
+		xleft = (int)Utils.getInteger((Utils.VALUE_ONE - fdiff) * startLinePoints[interpolPoint][0] + 
 				fdiff * startLinePoints[i][0]);
-		xright = (int)Utils.getInteger((1000000L - fdiff) * startLinePoints[interpolPoint][1] + 
+		xright = (int)Utils.getInteger((Utils.VALUE_ONE - fdiff) * startLinePoints[interpolPoint][1] + 
 				fdiff * startLinePoints[i][1]);
-		yline = (int)Utils.getInteger((1000000L - fdiff) * startLinePoints[interpolPoint][2] + 
+		yline = (int)Utils.getInteger((Utils.VALUE_ONE - fdiff) * startLinePoints[interpolPoint][2] + 
 				fdiff * startLinePoints[i][2]);
 		if (yline > 170) {  // Don't draw off screen
 			drawStartLine = false;
@@ -1572,26 +1572,25 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	private void paintHorizLine(Graphics g, long rl2, int barNo) {
 		int i, interpolPoint = 0, xleft, xright, yline;
-		final int numPoints = 7;
 
 		// find the interval containing the distance
-		for (i = 1; i < numPoints; i++) {
+		for (i = 1; i < START_LINE_INTERP_POINTS; i++) {
 			if (rl2 < startLineDistPoints[i])
 				break;
 			interpolPoint++;
 		}
 
-		if (interpolPoint == numPoints - 1)
+		if (interpolPoint == START_LINE_INTERP_POINTS - 1)
 			interpolPoint -= 1;
 		i = interpolPoint + 1;
 
 		long frac = Utils.div(rl2 - startLineDistPoints[interpolPoint], 
 				startLineDistPoints[i] - startLineDistPoints[interpolPoint]);
-		xleft = (int)Utils.getInteger((1000000L - frac) * startLinePoints[interpolPoint][0] + 
+		xleft = (int)Utils.getInteger((Utils.VALUE_ONE - frac) * startLinePoints[interpolPoint][0] + 
 				frac * startLinePoints[i][0]);
-		xright = (int)Utils.getInteger((1000000L - frac) * startLinePoints[interpolPoint][1] + 
+		xright = (int)Utils.getInteger((Utils.VALUE_ONE - frac) * startLinePoints[interpolPoint][1] + 
 				frac * startLinePoints[i][1]);
-		yline = (int)Utils.getInteger((1000000L - frac) * startLinePoints[interpolPoint][2] + 
+		yline = (int)Utils.getInteger((Utils.VALUE_ONE - frac) * startLinePoints[interpolPoint][2] + 
 				frac * startLinePoints[i][2]);
 
 		g.setColor(0xFFFFFF);

@@ -81,16 +81,15 @@ public class RaceCar {
 
 		// We can precompute some stuff here.
 		// tire circumference: 2 pi r with r = 0.37m
-		driveConst = mul(6283185L, 370000L);
+		driveConst = mul(GameData.TWO_PI, GameData.WHEEL_RADIUS);
 		// 60 * rpms per car speed
 		driveConst = 60L * inv(driveConst);
-		diffRatio = 4400000L;
+		diffRatio = GameData.DIFFERENTIAL_RATIO;
 		driveConst = mul(diffRatio, driveConst);
 
 		mass = gameData.mass;
 		long cd = gameData.cd;
 		long area = gameData.area;
-		long airDensity = 1290000L;
 		
 		massinv = inv(mass);
 		Crr = 30L*cd;
@@ -110,7 +109,7 @@ public class RaceCar {
 			steerImpulse = -5*FLOAT_ONE/100L;
 		}
 		
-		Caero = mul(airDensity,mul(cd,area))/2L;
+		Caero = mul(GameData.ATMOS_DENSITY,mul(cd,area))/2L;
 		
 		time = 0L;
 		timeAfterCrossed = 0L;
@@ -225,7 +224,7 @@ public class RaceCar {
 				small = dy;
 			}
 			long smallOverLargeSquared = div(small,large);
-			long power = 1000000L + (mul(smallOverLargeSquared,
+			long power = FLOAT_ONE + (mul(smallOverLargeSquared,
 										 smallOverLargeSquared)/2L);
 		  return mul(large,power);
 			
@@ -310,7 +309,7 @@ public class RaceCar {
 		// OK here's the actual calculation
 		long force = mul(totalTorque,
 										 mul(diffRatio,
-												mul(gearRatio, div(effic,370000L)))) - mul(Crr,mag) - mul(Caero,mag2);
+												mul(gearRatio, div(effic,GameData.WHEEL_RADIUS)))) - mul(Crr,mag) - mul(Caero,mag2);
 
 		
 		if (racingFlags[1]) {
