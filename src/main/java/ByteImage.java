@@ -57,7 +57,7 @@ public class ByteImage
 			colortableARGB4444[i] = c;
 			
 			// Setting the transparency value.
-			if (dst.isTransparent && dst.transparentIndex < 0 && dst.transparentColor == (short)c)
+			if (dst.isTransparent && dst.transparentIndex < 0 && dst.transparentColor == c)
 				dst.transparentIndex = (short)i;
 		}
 		
@@ -71,7 +71,7 @@ public class ByteImage
 			int offset = (is.read() & 0xFF);			// Read int offset to the ARGB4444 palette
 			short c = colortableARGB4444[offset];
 			
-			if (dst.isTransparent && offset == (int)dst.transparentIndex)
+			if (dst.isTransparent && offset == dst.transparentIndex)
 				c &= ~0xF000;	// Clear the A component
 			else
 				c |= 0xF000;	// Set the A component

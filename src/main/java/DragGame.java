@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.FullCanvas;
-
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -162,7 +160,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 
 			// Create our display, error form and canvas
 			createErrorForm();
-			display = display.getDisplay(this);
+			display = Display.getDisplay(this);
 			canvas = new GameCanvas (this);
 
 			// Check if this is the first time were running, and create
@@ -1395,7 +1393,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 		sprite.currentImgIndex = 0;
 
 		// Set the position of the sprite
-		sprite.x = (((FullCanvas)canvas).getWidth() - width[0]) / 2;
+		sprite.x = (canvas.getWidth() - width[0]) / 2;
 		sprite.y = 83;
 
 		int[] animationFrames = new int[2];
@@ -1573,7 +1571,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 		}
 
 		if (display == null) {
-			display = display.getDisplay (this);
+			display = Display.getDisplay (this);
 		}
 
 		if (o instanceof UICanvas) {

@@ -20,7 +20,7 @@ public class Float
 		if (i > 9223372036854L)
 			throw new RuntimeException("Integer too large");
 		
-		return ((long)i * VALUE_ONE);
+		return (i * VALUE_ONE);
 	}
 	
 	// Creates a float from the given fraction
@@ -37,7 +37,7 @@ public class Float
 		if (f > (VALUE_ONE - 1))
 			throw new RuntimeException("Fraction too large");
 		
-		return ((long)i * VALUE_ONE) + f;
+		return (i * VALUE_ONE) + f;
 	}
 	
 	public static long getInteger(long f) {
@@ -60,8 +60,8 @@ public class Float
 	public static long add(long a, long b) { return a + b; }
 	public static long sub(long a, long b) { return a - b; }
 	
-	public static long mul(long a, long b) { return (a * b) / (long)VALUE_ONE; }
-	public static long div(long a, long b) { return (a * (long)VALUE_ONE) / b; }
+	public static long mul(long a, long b) { return (a * b) / VALUE_ONE; }
+	public static long div(long a, long b) { return (a * VALUE_ONE) / b; }
 	public static long inv(long a) { return div(VALUE_ONE, a); }
 	
 	public static long abs(long a) { if (a < 0) a = -a; return a; }

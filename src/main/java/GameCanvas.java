@@ -1344,7 +1344,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		
 		// interpolate needle direction between table entries li and rs
-		fracRpm = Utils.createFloatFromFraction((int)(rpmlarge % 1000), 1000);
+		fracRpm = Utils.createFloatFromFraction(rpmlarge % 1000, 1000);
 		long cosTheta = cthetaTable[li] + Utils.mul(fracRpm, cthetaTable[rs] - cthetaTable[li]);
 		long sinTheta = sthetaTable[li] + Utils.mul(fracRpm, sthetaTable[rs] - sthetaTable[li]);
 

@@ -949,8 +949,8 @@ public class GameData{
 		isFirstTime=true;
 		System.out.println("First time!");
 		byte[] record = new byte[2];
-		record[0] = (byte)1;
-		record[1] = (byte)2;
+		record[0] = 1;
+		record[1] = 2;
 		rs.addRecord(record, 0, record.length);
 	    }else{
 		System.out.println("Not first time!");

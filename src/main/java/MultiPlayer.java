@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
-import javax.microedition.midlet.MIDlet;
 
 public class MultiPlayer implements Runnable
 {    
@@ -1028,7 +1027,7 @@ public class MultiPlayer implements Runnable
     
     private String getBaseURL()
     {
-        String baseURL = ((MIDlet)this.midlet).getAppProperty("Pluto-Server-URL");
+        String baseURL = midlet.getAppProperty("Pluto-Server-URL");
         if (baseURL == null)
         {
             baseURL = "http://localhost:8080/mlet/IHRAServer/go?";
@@ -1044,7 +1043,7 @@ public class MultiPlayer implements Runnable
         
         int pts1 = GameData.raceResultPoints[k][v][2];
         int pts2 = GameData.raceResultPoints[k][v][3];
-        int avgPts = (int)((pts1+pts2)/2);
+        int avgPts = (pts1+pts2)/2;
         
         String pointsStr = pts1 + "+" + pts2 + "+" + avgPts;
         return pointsStr;

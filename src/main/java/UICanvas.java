@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Vector;
 
@@ -100,8 +99,8 @@ public class UICanvas implements Runnable
 	try
 	{
 	    bufferImage = Image.createImage(
-		((FullCanvas)drawCanvas[0]).getWidth(),
-		((FullCanvas)drawCanvas[0]).getHeight());
+		drawCanvas[0].getWidth(),
+		drawCanvas[0].getHeight());
 	}
 	catch (Throwable t)
 	{
@@ -1381,27 +1380,27 @@ multilineText = true;
 	    //painted from causing the game screen to be painted on later.
 	    return;
 	}
-	((FullCanvas)drawCanvas[currDrawCanvas]).repaint();
+	drawCanvas[currDrawCanvas].repaint();
     }
 
     public void serviceRepaints()
     {
-	((FullCanvas)drawCanvas[currDrawCanvas]).serviceRepaints();
+	drawCanvas[currDrawCanvas].serviceRepaints();
     }
 
     public int getWidth()
     {
-	return ((FullCanvas)drawCanvas[currDrawCanvas]).getWidth();
+	return drawCanvas[currDrawCanvas].getWidth();
     }
 
     public int getHeight()
     {
-	return ((FullCanvas)drawCanvas[currDrawCanvas]).getHeight();
+	return drawCanvas[currDrawCanvas].getHeight();
     }
 
     public int getGameAction (int keyCode)
     {
-	return ((FullCanvas)drawCanvas[currDrawCanvas]).getGameAction(keyCode);
+	return drawCanvas[currDrawCanvas].getGameAction(keyCode);
     }
     
     /**

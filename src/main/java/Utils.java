@@ -354,7 +354,7 @@ public class Utils
 	 */
 	static long nextFloat()
 	{
-		return(div((long)(((long)nextInt() + (long)Integer.MAX_VALUE) + 1L),RANDOM_INT_RANGE ));
+		return(div((long)nextInt() + Integer.MAX_VALUE + 1L,RANDOM_INT_RANGE ));
 	}
 
 	/**
