@@ -601,15 +601,6 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 		displayState = 100;
 		canvas.resetToResultsCanvas (1);
 		if (gameData.opponentType != 0) {
-			long opponentResults[] = new long[16];
-			for (int i = 0; i < 16; i++) {
-				opponentResults[i] = 0;
-			}
-			if (gameData.trackType == 0) {
-				opponentResults[10] = multiPlayer.yourTime;
-			} else {
-				opponentResults[4] = multiPlayer.yourTime;
-			}
 			canvas.setResults (gameData.playerName, getOpponentName(), canvas.raceCar.racingStats,
 				multiPlayer.yourStats,
 				canvas.raceCar.racingFlags, multiPlayer.yourFlags);
@@ -1722,10 +1713,8 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 
 	private UICanvas newRestartForm () {
 
-		String txt = restartString;
-
 		UICanvas f = new UICanvas (this, 4, 3);
-		f.createUIInfo ("Willkommen", txt);
+		f.createUIInfo ("Willkommen", restartString);
 
 		return f;
 	}

@@ -499,13 +499,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	long timeSinceLast;
 	int numSmokes;
 	boolean isWheelie;
-	long dttmp1;
-	long dttmp2;
-	long dttmp3;
-	long dttmp4;
-	long dttmp5;
 	int game_a_counter;
-	int game_b_counter;
 	char[] cbufr3;
 	char[] cbufr5;
 	private int totadvance;
@@ -592,11 +586,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		finishLineCoords = new int[6];
 		timeSinceLast = 0;
-		dttmp5 = 0;
-		dttmp4 = 0;
-		dttmp3 = 0;
-		dttmp2 = 0;
-		dttmp1 = 0;
 
 		// Reused buffers so paint() does not allocate
 		cbufr3 = new char[3];	// MPH digits
@@ -698,11 +687,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		g.drawImage(skyPatch, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(vista, 0, skyPatch.getHeight(), Graphics.TOP | Graphics.LEFT);
 
-		game_b_counter = 1;
 		if (raceCar.chuteState > 0   || (playerHasStarted && raceCar.raceStarted)) {
 				g.drawImage(skyPatch, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(vista, 0, skyPatch.getHeight(), Graphics.TOP | Graphics.LEFT);
-				game_b_counter = 2;
 		}
 		
 		int wy = wallsAndRoad.y;
@@ -894,8 +881,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public void startCoverThread() {
-		Thread temp = new Thread(this);
-		temp.start();
+		new Thread(this).start();
 	}
 
 	public void startGameThread() {
@@ -1045,7 +1031,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 				// Sleep for remainder of the 75 ms frame
 				try {
 					long dttot = System.currentTimeMillis () - nowMillis;
-					dttmp4 = dttot;
 					if (dttot < 75) {
 						Thread.sleep( 75 - dttot );
 					}
@@ -1158,7 +1143,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 		numSmokes = 0;
 		isWheelie = false;
 		game_a_counter = 30;
-		game_b_counter = 0;
 
 		unpauseGame ();
 	}
@@ -1287,8 +1271,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void paintChristmasTree(Graphics g, int x, int y) {
 		g.drawImage(xmasTreeTree, x, y, Graphics.HCENTER | Graphics.TOP);
 		int startx = x - (xmasTreeTree.getWidth() / 2);
-		int starty = 0;
-		int numAdv = 0;
 		if (lightsLit[0])
 			g.drawImage(xmasTreeStagelights, startx + 8, y + 13, Graphics.TOP | Graphics.LEFT);
 		if (lightsLit[1])
@@ -1437,8 +1419,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			S[0] = startLineNorm;
 		
         // let the rpm fall off after the burnout
-        long rpmlimit = 0;
-        rpmlimit = raceCar.maxrpm - (now - burnoutEndTime) * 3000000L;
+        long rpmlimit = raceCar.maxrpm - (now - burnoutEndTime) * 3000000L;
         if (rpmlimit < 1000000000L)
             rpmlimit = 1000000000L;
        	S[4] = rpmlimit;
@@ -1546,8 +1527,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private boolean canDrawFinishLine(int barNo) {
-		long rl2 = 0;
-		rl2 = raceCar.getDistance() - midlet.gameData.getRaceLength();
+		long rl2 = raceCar.getDistance() - midlet.gameData.getRaceLength();
 		if (barNo == 1)
 			rl2 -= finishLineBack;
 		if (rl2 > -29063220L && rl2 < 29063220L)
@@ -1778,7 +1758,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 		g.drawString("LEADERBOARD", getWidth()/2, 2, Graphics.HCENTER | Graphics.TOP );
 		
 		g.setFont (smfont);
-		int limit = midlet.multiPlayer.names.length;
 		int x = 2;
 		int y = 20;
 		for ( int i = startTextLine; i <= endTextLine; i++ ) {

@@ -666,11 +666,10 @@ public class GameData{
     }
 
     private String findName(int key, short list[], String values[]){
-	String str = "dummy";
 	int index;
 	if((index = findIndex(key, list))>=0)
 	    return values[index];
-	return str;
+	return "dummy";
     }
 
     public void setPendingChoice(int pendingChoice){

@@ -372,8 +372,7 @@ public class MultiPlayer implements Runnable
             
             // Hand the result command to the midlet as if it had been
             // issued from the wait-for-server screen.
-            UICanvas cc = this.midlet.waitForServerDisplayable;
-            this.fci.currUI = cc;
+            this.fci.currUI = this.midlet.waitForServerDisplayable;
             midlet.commandAction(expectedResultCommand, this.fci);
         } else
         {
@@ -664,8 +663,7 @@ public class MultiPlayer implements Runnable
             System.out.println("WARNING: null data in issueServerCommand");
             return null;
         }
-        String text = new String(bb);
-        return text;
+        return new String(bb);
     }
     
     private String issueServerPostCommand(String url, String formatData)
@@ -675,8 +673,7 @@ public class MultiPlayer implements Runnable
         {
             return null;
         }
-        String text = new String(bb);
-        return text;
+        return new String(bb);
     }
     
     synchronized byte[] getURLBytes(String url, String formatData)
@@ -1045,8 +1042,7 @@ public class MultiPlayer implements Runnable
         int pts2 = GameData.raceResultPoints[k][v][3];
         int avgPts = (pts1+pts2)/2;
         
-        String pointsStr = pts1 + "+" + pts2 + "+" + avgPts;
-        return pointsStr;
+        return pts1 + "+" + pts2 + "+" + avgPts;
     }
     
     // replace every "&" with "%26"

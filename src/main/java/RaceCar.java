@@ -181,13 +181,11 @@ public class RaceCar {
 
 		// Checks for out of range.
 		if (rpm <= rpmTable[0]) {
-			torque = rpmTable[0];
 			torque = torqueTable[0];
 			return torque;
 		}
 
 		if (rpm >= rpmTable[(numRpms-1)]) {
-			torque = rpmTable[numRpms-1];
 			torque = torqueTable[numRpms-1];
 			return torque;
 		}
@@ -236,7 +234,6 @@ public class RaceCar {
 		long vx, vy;
 		vx = vec[2];
 		vy = vec[3];
-		long mag2 = mul(vx, vx) + mul(vy, vy);
 		long mag = vectormag(vx,vy);
 		
 		long rpm = mul(mag,mul(gearRatios[currentgear], driveConst));
@@ -436,7 +433,6 @@ public class RaceCar {
 		isAIRacer = true;
 		
 		long dt = 100000;  //0.1;
-		int i = 0;
 		
 		reset();
 		gameData.computeCurrentAIValues();

@@ -258,7 +258,6 @@ public class ResultsCanvas extends FullCanvas
     	g.setFont(smfont);
 
         int ypix = 20;
-        int numLeaders = midlet.multiPlayer.names.length;
         for (int textLine = startTextLine; textLine <= endTextLine; textLine++)
         {
             String rankString;
@@ -333,8 +332,6 @@ public class ResultsCanvas extends FullCanvas
 
     public void keyReleased(int keyCode)
     {
-        int action = this.getGameAction(keyCode);
-
         pkey = key;
         key = 0;
     }
@@ -356,8 +353,6 @@ public class ResultsCanvas extends FullCanvas
 
     private void paintScrollArrow(Graphics g, int xpix, int ypix, int dir)
     {
-        g.getColor();
-
         g.setColor(0x000000);
 
         int sz =  5;
@@ -462,8 +457,6 @@ public class ResultsCanvas extends FullCanvas
 
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 190, getWidth(), 20);
-
-		int size = cmdVector.size();
 
         g.setColor(0x000000);
         g.setFont(cmdFont);

@@ -184,7 +184,6 @@ public class Sprite
 	void restartAnimSequence()
 	{
 		//retain original...
-		int[] memFirst = firstAnimationFrameSequence;
 		int[] memSecond = secondAnimationFrameSequence;
 		setAnimationInfo(firstAnimationFrameSequence, switchEvery);
 		secondAnimationFrameSequence = memSecond;
@@ -202,17 +201,15 @@ public class Sprite
 
     void setCurrentImgIndex(int pIndex)
     {
-        int temp = pIndex;
-
-        if (temp != currentImgIndex)
+        if (pIndex != currentImgIndex)
         {
-            int xpix = computeXOffset(currentImgIndex, temp);
-            int ypix = computeYOffset(currentImgIndex, temp);
+            int xpix = computeXOffset(currentImgIndex, pIndex);
+            int ypix = computeYOffset(currentImgIndex, pIndex);
             x += xpix;
             y += ypix;
         }
 
-        currentImgIndex = temp;
+        currentImgIndex = pIndex;
     }
 
     int getWidth()

@@ -731,7 +731,7 @@ multilineText = true;
      */
     private void paintScrollArrow(Graphics bg, int x, int y, int dir)
     {
-	bg.getColor(); bg.setColor(0x000000);
+	bg.setColor(0x000000);
 	int height = 5;
 	if (dir == 1)
 	{
@@ -937,7 +937,6 @@ multilineText = true;
 	    }
 	    else if (type == 4)
 	    {
-		int sel = getSelectedIndex();
 		if (this.startTextLine > 0)
 		{
 		    startTextLine--; endTextLine--;
