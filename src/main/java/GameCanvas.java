@@ -152,7 +152,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	};
 
 	// Start line position while rolling onto the line during staging
-	private static final int[][] SLP2Rpoints = {
+	private static final int[][] startLinePaintToRoadPoints = {
 		new int [] {  52, 125, 16 },
 			new int [] {  50, 128, 17 },
 			new int [] {  48, 134, 18 },
@@ -172,7 +172,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	// Drawing ops for each road/wall frame: { op, x1, y1, x2, y2 }.
 	// 101 fills a rectangle, 102-104 draw lines in different colours, 100 ends the list.
-	private static final int[][][] rwops = {
+	private static final int[][][] wallsAndRoadOps = {
 		{
 			new int [] { 101,   0,  0,   5, 23 },
 				new int [] { 101,  34,  0,  51, 14 },
@@ -469,9 +469,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		'F', 'I', 'Z', 'I', 'E', 'R', 'T', '!'};
 	private static final char[] crashedchars = {'A', 'B', 'G', 'E', 'B', 'R', 'O',
 		'C', 'H', 'E', 'N', '!'};
-	private static final char[] ststgchars = {'A', 'N', 'F', 'A', 'N', 'G', ' ',
+	private static final char[] startStagingChars = {'A', 'N', 'F', 'A', 'N', 'G', ' ',
 		'I', 'N', 'S', 'Z', 'E', 'N', 'I', 'E', 'R', 'U', 'N', 'G', '!'};
-	private static final char[] ststgchars2 = {'(', 'P', 'R', 'E', 'S', 'S', 'E', ' ',
+	private static final char[] pressUpArrowChars = {'(', 'P', 'R', 'E', 'S', 'S', 'E', ' ',
 		'H', 'E', 'R', 'A', 'U', 'F', ' ', 'P','F', 'E', 'I', 'L', ')'};
 
 	public RaceCar raceCar;
@@ -500,10 +500,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	int numSmokes;
 	boolean isWheelie;
 	int game_a_counter;
-	char[] cbufr3;
-	char[] cbufr5;
+	char[] mphDigits;
+	char[] rpmDigits;
 	private int totadvance;
-	private int indexSLP;
+	private int startLinePaintToRoadIndex;
 	private boolean startLinePaintToRoad;
 
 	static final Command okCommand =
@@ -588,8 +588,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		timeSinceLast = 0;
 
 		// Reused buffers so paint() does not allocate
-		cbufr3 = new char[3];	// MPH digits
-		cbufr5 = new char[5];	// RPM digits
+		mphDigits = new char[3];
+		rpmDigits = new char[5];
 
 		cmdVector = new Vector(5);
 
@@ -680,9 +680,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void paintRunning (Graphics g) {
 
 		// first paint the background: sky, vista and the ground below them
-		int howmuch = skyPatch.getHeight() + vista.getHeight();
+		int groundTop = skyPatch.getHeight() + vista.getHeight();
 		g.setColor(0x444444);
-		g.fillRect(0, howmuch, getWidth(), getHeight()-howmuch);
+		g.fillRect(0, groundTop, getWidth(), getHeight()-groundTop);
 		
 		g.drawImage(skyPatch, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(vista, 0, skyPatch.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -696,45 +696,45 @@ public class GameCanvas extends FullCanvas implements Runnable
 		g.setColor(0xECECEC);
 		g.fillRect(0, wy, getWidth(), 25);
 
-		int[][] rc = rwops[wallsAndRoad.currentImgIndex];
+		int[][] ops = wallsAndRoadOps[wallsAndRoad.currentImgIndex];
 		int lastcolor = 0xCC4535;
 		g.setColor(lastcolor);
 
 		// filled segments come first in each list
 		for (int i=0;i<22;i++) {
-			int[] jp = rc[i];
-			if (jp[0] == 101) {
-				g.fillRect(jp[1], wy+jp[2], jp[3]-jp[1]+1, jp[4]-jp[2]+1);
+			int[] op = ops[i];
+			if (op[0] == 101) {
+				g.fillRect(op[1], wy+op[2], op[3]-op[1]+1, op[4]-op[2]+1);
 			} else
 				break;
 		}
 		
-		wallsAndRoad.paintSpecial1(g);
+		wallsAndRoad.paintSimpleMultiImageAnim(g);
 		
 		for (int i=0;i<22;i++) {
-			int[] jp = rc[i];
+			int[] op = ops[i];
 
-			if (jp[0] == 101)
+			if (op[0] == 101)
 				continue;
-			else if (jp[0] == 104) {
+			else if (op[0] == 104) {
 				if (lastcolor != 0xCC4535) {
 					lastcolor = 0xCC4535;
 					g.setColor(lastcolor);
 				}
-				g.drawLine(jp[1], wy+jp[2], jp[3], wy+jp[4]);
-			} else if (jp[0] == 103) {
+				g.drawLine(op[1], wy+op[2], op[3], wy+op[4]);
+			} else if (op[0] == 103) {
 				if (lastcolor != 0xB4B4B4) {
 					lastcolor = 0xB4B4B4;
 					g.setColor(lastcolor);
 				}
-				g.drawLine(jp[1], wy+jp[2], jp[3], wy+jp[4]);
-			} else if (jp[0] == 102) {
+				g.drawLine(op[1], wy+op[2], op[3], wy+op[4]);
+			} else if (op[0] == 102) {
 				if (lastcolor != 0x454545) {
 					lastcolor = 0x454545;
 					g.setColor(lastcolor);
 				}
-				g.drawLine(jp[1], wy+jp[2], jp[3], wy+jp[4]);	
-			} else if (jp[0] == 100)
+				g.drawLine(op[1], wy+op[2], op[3], wy+op[4]);	
+			} else if (op[0] == 100)
 				break;
 			
 		}
@@ -783,8 +783,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    			g.drawChars(crashedchars, 0, crashedchars.length, getWidth()/2, 60, Graphics.TOP | Graphics.HCENTER);
 	    	} else if (raceState == 0) {
 	    		if (raceStateFlasher <= 5)  {
-	    			g.drawChars(ststgchars, 0, ststgchars.length, getWidth()/2, 60, Graphics.TOP | Graphics.HCENTER);
-	    			g.drawChars(ststgchars2, 0, ststgchars2.length, getWidth()/2, 75, Graphics.TOP | Graphics.HCENTER);
+	    			g.drawChars(startStagingChars, 0, startStagingChars.length, getWidth()/2, 60, Graphics.TOP | Graphics.HCENTER);
+	    			g.drawChars(pressUpArrowChars, 0, pressUpArrowChars.length, getWidth()/2, 75, Graphics.TOP | Graphics.HCENTER);
 	    		}
 			}
 		}
@@ -1255,9 +1255,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    	}
 	    	startLinePaintToRoad = true;
 	    	if (totadvance > 24)
-	    		indexSLP = totadvance - 25;
+	    		startLinePaintToRoadIndex = totadvance - 25;
 	    	else
-	    		indexSLP = -1;
+	    		startLinePaintToRoadIndex = -1;
 	    }
 	    wallsAndRoad.numAdvance =  (int)advance;
     }
@@ -1291,7 +1291,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		long rpm = 0;
 		long rpmlarge = 0;
 		long fracRpm = 0;
-		int rs = 0;
+		int upindex = 0;
 		int tcx = 0;
 		int tcy = 0;
 		
@@ -1305,30 +1305,30 @@ public class GameCanvas extends FullCanvas implements Runnable
 	    // Draw MPH at left and RPM at right
 	    g.setColor(0xFFFFFF);
 	    g.drawChars (mphchars, 0, 3, 2, 195, Graphics.TOP | Graphics.LEFT);
-	    Utils.getIntegerChars(raceCar.getSpeedMPH(), cbufr3, 3, true);
-	    g.drawChars (cbufr3, 0, 3, getWidth()/2 - 4 - 20, 195, Graphics.TOP | Graphics.RIGHT);
+	    Utils.getIntegerChars(raceCar.getSpeedMPH(), mphDigits, 3, true);
+	    g.drawChars (mphDigits, 0, 3, getWidth()/2 - 4 - 20, 195, Graphics.TOP | Graphics.RIGHT);
 	    g.drawChars (rpmchars, 0, 3, getWidth()/2 + 2 + 20, 195, Graphics.TOP | Graphics.LEFT);
 	    
 	    // Draw just whole RPM digits at right
 	    rpm = raceCar.getRpm();
 	    rpmlarge = Utils.getInteger(rpm);
-	    Utils.getIntegerChars (rpm, cbufr5, 5, false);
-	    g.drawChars (cbufr5, 0, 5, getWidth() - 4, 195, Graphics.TOP | Graphics.RIGHT);
+	    Utils.getIntegerChars (rpm, rpmDigits, 5, false);
+	    g.drawChars (rpmDigits, 0, 5, getWidth() - 4, 195, Graphics.TOP | Graphics.RIGHT);
 	    
 		int len = cthetaTable.length;
-		int li = (int)rpmlarge / 1000;
-		if (li < 0)
-			li = 0;
-		rs = li + 1;
-		if (rs >= len) {
-			rs = len - 1;
-			li = rs - 1;
+		int loindex = (int)rpmlarge / 1000;
+		if (loindex < 0)
+			loindex = 0;
+		upindex = loindex + 1;
+		if (upindex >= len) {
+			upindex = len - 1;
+			loindex = upindex - 1;
 		}
 		
-		// interpolate needle direction between table entries li and rs
+		// interpolate needle direction between table entries loindex and upindex
 		fracRpm = Utils.createFloatFromFraction(rpmlarge % 1000, 1000);
-		long cosTheta = cthetaTable[li] + Utils.mul(fracRpm, cthetaTable[rs] - cthetaTable[li]);
-		long sinTheta = sthetaTable[li] + Utils.mul(fracRpm, sthetaTable[rs] - sthetaTable[li]);
+		long cosTheta = cthetaTable[loindex] + Utils.mul(fracRpm, cthetaTable[upindex] - cthetaTable[loindex]);
+		long sinTheta = sthetaTable[loindex] + Utils.mul(fracRpm, sthetaTable[upindex] - sthetaTable[loindex]);
 
 		// needle length is 28 pixels
 		tcx = (int)(x - 0 - Utils.getInteger(28L * cosTheta));
@@ -1409,20 +1409,20 @@ public class GameCanvas extends FullCanvas implements Runnable
     	raceCar.doingStaging = 1;
 
 		// roll forward, speeding up then slowing down, until at the line
-		long[] S = raceCar.state;
+		long[] state = raceCar.state;
 		if (stagingTicks <= 20)
-			S[2] += Utils.VALUE_ONE;
+			state[2] += Utils.VALUE_ONE;
 		else if (stagingTicks > 21)
-			S[2] -= Utils.VALUE_ONE;
-		S[0] += S[2] >> 3;
-		if (S[0] > startLineNorm)
-			S[0] = startLineNorm;
+			state[2] -= Utils.VALUE_ONE;
+		state[0] += state[2] >> 3;
+		if (state[0] > startLineNorm)
+			state[0] = startLineNorm;
 		
         // let the rpm fall off after the burnout
         long rpmlimit = raceCar.maxrpm - (now - burnoutEndTime) * 3000000L;
         if (rpmlimit < 1000000000L)
             rpmlimit = 1000000000L;
-       	S[4] = rpmlimit;
+       	state[4] = rpmlimit;
         moveWallsAndLines();
         return false;
 	  }
@@ -1476,7 +1476,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int xleft,xright,yline;
 		
 		if (startLinePaintToRoad) {
-			if (indexSLP < 0) {
+			if (startLinePaintToRoadIndex < 0) {
 				x1t = startLinePoints[0][0] - 20 * totadvance / 24;
 				x2t = startLinePoints[0][1] + 20 * totadvance / 24;
 				yt = startLinePoints[0][2] + totadvance / 2;
@@ -1484,9 +1484,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 				g.drawLine(x1t, yt, x2t, yt);
 				g.drawLine(x1t + 2, yt - 1, x2t - 2, yt - 1);
 			} else {   
-				xleft = SLP2Rpoints[indexSLP][0];
-				xright = SLP2Rpoints[indexSLP][1];
-				yline = 70 + SLP2Rpoints[indexSLP][2];
+				xleft = startLinePaintToRoadPoints[startLinePaintToRoadIndex][0];
+				xright = startLinePaintToRoadPoints[startLinePaintToRoadIndex][1];
+				yline = 70 + startLinePaintToRoadPoints[startLinePaintToRoadIndex][2];
 				
 				g.setColor(0xFFFFFF);
 			    g.drawLine (xleft, yline, xright, yline);
@@ -1495,10 +1495,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			return;
 		}
 
-	    long rl2 = raceCar.getDistance();
+	    long distPastLine = raceCar.getDistance();
 		// find the interval containing the distance
 		for (i = 1; i < START_LINE_INTERP_POINTS; i++) {
-			if (rl2 < startLineDistPoints[i])
+			if (distPastLine < startLineDistPoints[i])
 				break;
 			interpolPoint += 1;
 		}
@@ -1506,7 +1506,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (interpolPoint == START_LINE_INTERP_POINTS - 1)
 			interpolPoint -= 1;
 		i = interpolPoint + 1;
-		long lndiff = rl2 - startLineDistPoints[interpolPoint];
+		long lndiff = distPastLine - startLineDistPoints[interpolPoint];
 		long fdiff = Utils.div(lndiff, 
 				startLineDistPoints[i] - startLineDistPoints[interpolPoint]);
 		xleft = (int)Utils.getInteger((Utils.VALUE_ONE - fdiff) * startLinePoints[interpolPoint][0] + 
@@ -1527,10 +1527,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	private boolean canDrawFinishLine(int barNo) {
-		long rl2 = raceCar.getDistance() - midlet.gameData.getRaceLength();
+		long distPastLine = raceCar.getDistance() - midlet.gameData.getRaceLength();
 		if (barNo == 1)
-			rl2 -= finishLineBack;
-		if (rl2 > -29063220L && rl2 < 29063220L)
+			distPastLine -= finishLineBack;
+		if (distPastLine > -29063220L && distPastLine < 29063220L)
 			return true;
 		return false;
 	}
@@ -1542,20 +1542,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (!canDrawBackLine) {
 				paintHorizLine(g, raceCar.getDistance() - midlet.gameData.getRaceLength(), 0);
 			} else {    // both lines visible: draw them and the crossing lines
-				long rl2 = raceCar.getDistance() - midlet.gameData.getRaceLength();
-				paintHorizLine(g, rl2, 0);
-				paintHorizLine(g, rl2 - finishLineBack, 1);
+				long distPastLine = raceCar.getDistance() - midlet.gameData.getRaceLength();
+				paintHorizLine(g, distPastLine, 0);
+				paintHorizLine(g, distPastLine - finishLineBack, 1);
 				paintFinishCrossLines(g);
 			}
 		}
 	}
 
-	private void paintHorizLine(Graphics g, long rl2, int barNo) {
+	private void paintHorizLine(Graphics g, long distPastLine, int barNo) {
 		int i, interpolPoint = 0, xleft, xright, yline;
 
 		// find the interval containing the distance
 		for (i = 1; i < START_LINE_INTERP_POINTS; i++) {
-			if (rl2 < startLineDistPoints[i])
+			if (distPastLine < startLineDistPoints[i])
 				break;
 			interpolPoint++;
 		}
@@ -1564,7 +1564,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			interpolPoint -= 1;
 		i = interpolPoint + 1;
 
-		long frac = Utils.div(rl2 - startLineDistPoints[interpolPoint], 
+		long frac = Utils.div(distPastLine - startLineDistPoints[interpolPoint], 
 				startLineDistPoints[i] - startLineDistPoints[interpolPoint]);
 		xleft = (int)Utils.getInteger((Utils.VALUE_ONE - frac) * startLinePoints[interpolPoint][0] + 
 				frac * startLinePoints[i][0]);

@@ -429,7 +429,7 @@ public class Sprite
 		switchEvery = pSwitchEvery;
 	}
 
-	void paintSpecial1(Graphics g)
+	void paintSimpleMultiImageAnim(Graphics g)
 	{
 		if (isVisible() == false)
 			return;
