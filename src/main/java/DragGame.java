@@ -1624,9 +1624,7 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 	void setPendingChoice (int choiceType, int newChoice) {
 		gameData.pendingChoice = newChoice;
 
-		// origIndex holds the upgrade points of the current component and
-		// newIndex those of the new choice.
-		int origIndex = 0, newIndex = 0;
+		int currentPoints = 0, newPoints = 0;
 		switch (choiceType) {
 
 		// car upgrade
@@ -1634,49 +1632,49 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 
 		// chassis upgrade
 		case 2001:
-			origIndex = gameData.chassisUpgradePoints
+			currentPoints = gameData.chassisUpgradePoints
 							[gameData.currentClassIndex][gameData.chassisClassIndex];
-			newIndex = gameData.chassisUpgradePoints
+			newPoints = gameData.chassisUpgradePoints
 							[gameData.currentClassIndex][newChoice];
 			gameData.pendingUpgradePointChange =
-				gameData.computeUpgradePoints (origIndex, newIndex);
+				gameData.computeUpgradePoints (currentPoints, newPoints);
 			break;
 
 		// engine upgrade
 		case 2002:
-			origIndex = gameData.engineUpgradePoints
+			currentPoints = gameData.engineUpgradePoints
 							[gameData.currentClassIndex][gameData.engineClassIndex];
-			newIndex = gameData.engineUpgradePoints
+			newPoints = gameData.engineUpgradePoints
 							[gameData.currentClassIndex][newChoice];
 			gameData.pendingUpgradePointChange =
-				gameData.computeUpgradePoints (origIndex, newIndex);
+				gameData.computeUpgradePoints (currentPoints, newPoints);
 			break;
 
 		// transmission upgrade
 		case 2003:
-			origIndex = gameData.transUpgradePoints
+			currentPoints = gameData.transUpgradePoints
 							[gameData.currentClassIndex][gameData.transClassIndex];
-			newIndex = gameData.transUpgradePoints
+			newPoints = gameData.transUpgradePoints
 							[gameData.currentClassIndex][newChoice];
 			gameData.pendingUpgradePointChange =
-				gameData.computeUpgradePoints (origIndex, newIndex);
+				gameData.computeUpgradePoints (currentPoints, newPoints);
 			break;
 
 		// suspension upgrade
 		case 2004:
-			origIndex = gameData.suspUpgradePoints
+			currentPoints = gameData.suspUpgradePoints
 							[gameData.currentClassIndex][gameData.suspClassIndex];
-			newIndex = gameData.suspUpgradePoints
+			newPoints = gameData.suspUpgradePoints
 							[gameData.currentClassIndex][newChoice];
 			gameData.pendingUpgradePointChange =
-				gameData.computeUpgradePoints (origIndex, newIndex);
+				gameData.computeUpgradePoints (currentPoints, newPoints);
 			break;
 
 		// tire upgrade
 		case 2005:
-			origIndex = gameData.tireUpgradePoints[gameData.currentClassIndex][gameData.tireClassIndex];
-			newIndex = gameData.tireUpgradePoints[gameData.currentClassIndex][newChoice];
-			gameData.pendingUpgradePointChange = gameData.computeUpgradePoints (origIndex, newIndex);
+			currentPoints = gameData.tireUpgradePoints[gameData.currentClassIndex][gameData.tireClassIndex];
+			newPoints = gameData.tireUpgradePoints[gameData.currentClassIndex][newChoice];
+			gameData.pendingUpgradePointChange = gameData.computeUpgradePoints (currentPoints, newPoints);
 			break;
 
 		// class upgrade

@@ -326,7 +326,7 @@ public class GameData{
     final static long tireEfficIncr[] = {0,20000,40000,60000,70000,
 					 80000,90000,100000}; 
 
-    // these relate the max efficiency for burnout per class
+    // these relate the max efficiency for burnout per difficulty level
     final static long max_burnout_effic_incr[] = {100000,70000,40000};
 
     // the number of upgrade points the player is awarded for a race,
@@ -1072,11 +1072,11 @@ public class GameData{
 	
     }
 
-    void readFromPersistenceRecord(byte id[]){
+    void readFromPersistenceRecord(byte record[]){
 	
 	try {
 
-	    DataInputStream in = new DataInputStream(new ByteArrayInputStream(id, 0, id.length));
+	    DataInputStream in = new DataInputStream(new ByteArrayInputStream(record, 0, record.length));
 			
 	    currentScore = in.readLong();
 	    currentClassIndex = in.readInt();

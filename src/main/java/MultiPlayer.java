@@ -404,26 +404,26 @@ public class MultiPlayer implements Runnable
             return this.showErrorCommand;
         }
         
-        String ss[] = null;
+        String tokens[] = null;
         Command returnCommand = null;
         
         // parse the server string
-        String serverEnum = this.parseServerResponseString(text);
+        String answer = this.parseServerResponseString(text);
         
-        ss = serverEnum == null ? null : Utils.tokenize(serverEnum);
-        if (ss == null || ss.length == 0)
+        tokens = answer == null ? null : Utils.tokenize(answer);
+        if (tokens == null || tokens.length == 0)
         {
             // no recognizable response, so show the error screen.
             this.result = MP_SERVER_RESPONSE_NONE;
             this.errorCode = 103;
             return this.showErrorCommand;
         }
-        for (int i1 = 0; i1 < ss.length; i1++)
+        for (int i1 = 0; i1 < tokens.length; i1++)
         {
-            System.out.println("in processServerResponse: ss[" + i1 + "] = " + ss[i1]);
+            System.out.println("in processServerResponse: tokens[" + i1 + "] = " + tokens[i1]);
         }
-        String action = ss[0];
-        int tokenCount = ss.length;
+        String action = tokens[0];
+        int tokenCount = tokens.length;
         if (action.equals("RESET"))
         {
             this.result = MP_SERVER_RESPONSE_RESET;
@@ -435,12 +435,12 @@ public class MultiPlayer implements Runnable
         } else if (action.equals("OPPONENT"))
         {
             this.result = MP_SERVER_RESPONSE_OPPONENT;
-            oppname = ss[1];
-            if (ss.length > 2)
+            oppname = tokens[1];
+            if (tokens.length > 2)
             {
-                for (int i = 2; i < ss.length; i++)
+                for (int i = 2; i < tokens.length; i++)
                 {
-                    oppname = oppname + " " + ss[i];
+                    oppname = oppname + " " + tokens[i];
                 }
             }
             returnCommand = showOpponentCommand;
@@ -460,7 +460,7 @@ public class MultiPlayer implements Runnable
         {
             System.out.println("Found MP_SERVER_RESPONSE_RESULTS");
             result = MP_SERVER_RESPONSE_RESULTS;
-            String win = ss[1];
+            String win = tokens[1];
             System.out.println("token 1 = " + win);
             if (win.equals("WIN"))
             {// WIN, LOSE or TIE for the race result
@@ -480,14 +480,14 @@ public class MultiPlayer implements Runnable
                 System.out.println("Still going ");
                 try
                 {
-                    System.out.println("before myTime, ss[2]=" + ss[2]);
-                    myTime = Long.parseLong(ss[2]);
-                    System.out.println("before yourTime, ss[3]=" + ss[3]);
-                    yourTime = Long.parseLong(ss[3]);
+                    System.out.println("before myTime, tokens[2]=" + tokens[2]);
+                    myTime = Long.parseLong(tokens[2]);
+                    System.out.println("before yourTime, tokens[3]=" + tokens[3]);
+                    yourTime = Long.parseLong(tokens[3]);
                     for (int k = 0; k < 2; k++)
                     {
-                        System.out.println("parsing flags, ss[4+k]=" + ss[4 + k]);
-                        if (Integer.parseInt(ss[4 + k]) == 1)
+                        System.out.println("parsing flags, tokens[4+k]=" + tokens[4 + k]);
+                        if (Integer.parseInt(tokens[4 + k]) == 1)
                         {
                             myFlags[k] = true;
                         } else
@@ -497,8 +497,8 @@ public class MultiPlayer implements Runnable
                     }
                     for (int k = 0; k < 2; k++)
                     {
-                        System.out.println("parsing flags, ss[6+k]=" + ss[6 + k]);
-                        if (Integer.parseInt(ss[6 + k]) == 1)
+                        System.out.println("parsing flags, tokens[6+k]=" + tokens[6 + k]);
+                        if (Integer.parseInt(tokens[6 + k]) == 1)
                         {
                             yourFlags[k] = true;
                         } else
@@ -508,9 +508,9 @@ public class MultiPlayer implements Runnable
                     }
                     for (int k = 0; k < NUM_PLAYER_STATS; k++)
                     {
-                        if (8 + k < ss.length)
+                        if (8 + k < tokens.length)
                         {
-                            yourStats[k] = Long.parseLong(ss[8 + k]);
+                            yourStats[k] = Long.parseLong(tokens[8 + k]);
                         } else
                         {
                             yourStats[k] = 0;
@@ -544,7 +544,7 @@ public class MultiPlayer implements Runnable
             try
             {
                 int i = 1;
-                int count = Integer.parseInt(ss[i++]);
+                int count = Integer.parseInt(tokens[i++]);
                 if (count < 0 || count > tokenCount - i)
                 {
                     throw new Exception("leader count out of range: " + count);
@@ -557,21 +557,21 @@ public class MultiPlayer implements Runnable
                 for (int k = 0; k < numLeaders; k++)
                 {
                     System.out.println("In reading leaders loop: i=" + k);
-                    ranks[k] = Integer.parseInt(ss[i++]);
+                    ranks[k] = Integer.parseInt(tokens[i++]);
                     System.out.println("rank = " + ranks[k]);
                     i++;
-                    names[k] = ss[i++];
+                    names[k] = tokens[i++];
                     System.out.println("Name starts as " + names[k]);
                     // names may span several tokens, up to the end marker
-                    while (i < tokenCount && !ss[i].equals("2ENDNAME2"))
+                    while (i < tokenCount && !tokens[i].equals("2ENDNAME2"))
                     {
-                        names[k] = names[k] + " " + ss[i++];
+                        names[k] = names[k] + " " + tokens[i++];
                         System.out.println("new name = " + names[k]);
                     }
                     
                     i++;
                     System.out.println("index= " + i);
-                    scores[k] = Integer.parseInt(ss[i++]);
+                    scores[k] = Integer.parseInt(tokens[i++]);
                     System.out.println("scores= " + scores[k]);
                 }
             } catch (Exception exc1)
@@ -625,18 +625,18 @@ public class MultiPlayer implements Runnable
     private String parseServerResponseString(String text)
     {
         System.out.println("Made it to parseServerResponseString");
-        String serverEnum = "";
+        String answer = "";
         if (text == null)
         {
-            return serverEnum;
+            return answer;
         }
-        int firsti = text.indexOf("1START1");
-        System.out.println("first index is " + firsti);
-        if (firsti < 0)
+        int markerIndex = text.indexOf("1START1");
+        System.out.println("first index is " + markerIndex);
+        if (markerIndex < 0)
         {
             return null;
         }
-        int indexstart = text.indexOf(' ', firsti);
+        int indexstart = text.indexOf(' ', markerIndex);
         System.out.println("indexstart is " + indexstart);
         if (indexstart < 0)
         {
@@ -649,31 +649,31 @@ public class MultiPlayer implements Runnable
             return null;
         }
         
-        serverEnum = text.substring(indexstart, indexend);
-        System.out.println("res is " + serverEnum);
-        return serverEnum.trim();
+        answer = text.substring(indexstart, indexend);
+        System.out.println("res is " + answer);
+        return answer.trim();
     }
     
     private String issueServerCommand(String url, String formatData)
     {
         latestText = null;
-        byte bb[] = getURLBytes(url, formatData);
-        if (bb == null)
+        byte bytes[] = getURLBytes(url, formatData);
+        if (bytes == null)
         {
             System.out.println("WARNING: null data in issueServerCommand");
             return null;
         }
-        return new String(bb);
+        return new String(bytes);
     }
     
     private String issueServerPostCommand(String url, String formatData)
     {
-        byte bb[] = this.getURLPostBytes(url, formatData);
-        if (bb == null)
+        byte bytes[] = this.getURLPostBytes(url, formatData);
+        if (bytes == null)
         {
             return null;
         }
-        return new String(bb);
+        return new String(bytes);
     }
     
     synchronized byte[] getURLBytes(String url, String formatData)
@@ -854,10 +854,10 @@ public class MultiPlayer implements Runnable
             // Write the POST data (As you would in an HTML Form)
             os = hc.openDataOutputStream();
             
-            byte bb[] = formatData.getBytes();
-            for (int i = 0; i < bb.length; i++)
+            byte bytes[] = formatData.getBytes();
+            for (int i = 0; i < bytes.length; i++)
             {
-                os.writeByte(bb[i]);
+                os.writeByte(bytes[i]);
             }
             // Get the Status Code, trigger the form to be sent
             os.flush();
@@ -1035,11 +1035,11 @@ public class MultiPlayer implements Runnable
 
     private String getRaceResultPointsString()
     {
-        int k = midlet.gameData.currentClassIndex;
-        int v = midlet.gameData.chassisClassIndex;
+        int classIndex = midlet.gameData.currentClassIndex;
+        int carIndex = midlet.gameData.chassisClassIndex;
         
-        int pts1 = GameData.raceResultPoints[k][v][2];
-        int pts2 = GameData.raceResultPoints[k][v][3];
+        int pts1 = GameData.raceResultPoints[classIndex][carIndex][2];
+        int pts2 = GameData.raceResultPoints[classIndex][carIndex][3];
         int avgPts = (pts1+pts2)/2;
         
         return pts1 + "+" + pts2 + "+" + avgPts;

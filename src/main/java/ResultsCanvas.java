@@ -337,7 +337,7 @@ public class ResultsCanvas extends FullCanvas
     }
 
     //pass height until buttons or some arbitrary number
-    void initDisplayInfo(Font font, int buttonspeed)
+    void initDisplayInfo(Font font, int yMax)
     {
         textHeight = font.getHeight();
 
@@ -345,7 +345,7 @@ public class ResultsCanvas extends FullCanvas
 
         //full height minus reserved units and divide by height of text plus extra spaceing
         int totalHeight = textHeight+lineSpaceSkip+4;
-        maxLines = (getHeight()-buttonspeed)/ totalHeight;
+        maxLines = (getHeight()-yMax)/ totalHeight;
 
         System.out.println("maxLines="+maxLines);
     }
