@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J2: racing the computer from the main menu to the results screen. */
+/** Racing the computer from the main menu to the results screen. */
 public class ComputerRaceTest
 {
 	static Object canvas;

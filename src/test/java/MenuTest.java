@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J3 shop, J4 options, J5 view and J6 help, each from the main menu. */
+/** Shop, options, view and help, each from the main menu. */
 public class MenuTest
 {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J9 live race, J10 leaderboard, J11 server trouble, against a small server of the test's own. */
+/** Live race, leaderboard and server trouble, against a small server of the test's own. */
 public class MultiplayerTest
 {
 	static HttpServer server;

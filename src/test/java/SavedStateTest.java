@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** J7 exit, J8 the saved state on the next start, J12 pause and resume by the host. */
+/** Exit, the saved state on the next start, pause and resume by the host. */
 public class SavedStateTest
 {
 	@BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: the first start shows the power-cycle notice, later starts reach the main menu. */
+/** The first start shows the power-cycle notice, later starts reach the main menu. */
 public class StartTest
 {
 	@Test
