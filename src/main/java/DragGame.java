@@ -1517,21 +1517,15 @@ public class DragGame extends RegisteredMIDlet implements Runnable, CommandListe
 
 	private void requestLeaderboard () {
 		System.out.println ("In requestLeaderboard: ");
-		if (dispID && phoneID == null) {
-			System.out.println ("phoneID is null");
+		if (dispID && (phoneID == null || phoneID.trim().length() == 0)) {
+			System.out.println ("phoneID is blank: started as " + phoneID);
 			displayEnterPhoneID (2);
 		} else {
-			String checkString = (phoneID == null) ? "" : phoneID;
-			if (dispID && checkString.trim().length() == 0) {
-				System.out.println ("phoneID is blank: started as " + phoneID);
-				displayEnterPhoneID (2);
-			} else {
-				System.out.println ("before doServerCommand");
-				multiPlayer.numLeaders = 8;
-				multiPlayer.doServerCommand (MultiPlayer.MP_ACTION_LEADERBOARD, true);
-				System.out.println ("After doServerCommand");
-				displayWaitForServer();
-			}
+			System.out.println ("before doServerCommand");
+			multiPlayer.numLeaders = 8;
+			multiPlayer.doServerCommand (MultiPlayer.MP_ACTION_LEADERBOARD, true);
+			System.out.println ("After doServerCommand");
+			displayWaitForServer();
 		}
 	}
 
